@@ -102,7 +102,7 @@ public class Einstellungen extends PreferenceActivity 	{
 	public boolean oldselect()
 	{
 		try {
-		Intent idir = new Intent(this,sdcardselect.class);
+		Intent idir = new Intent(this,dir_select.class);
 		startActivityForResult(idir, 42);
 		}
 		catch (Exception ex)
