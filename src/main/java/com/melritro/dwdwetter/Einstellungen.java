@@ -33,6 +33,7 @@ public class Einstellungen extends PreferenceActivity 	{
 			} catch	(ClassCastException ex)	{
 				PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().clear().commit();
 				finish();
+				return;
 			}
 		EditTextPreference pdir = (EditTextPreference) getPreferenceScreen().findPreference("dir");
 		pdir.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 

@@ -72,6 +72,8 @@ public class dir extends AppCompatActivity
 		String sp="";
 		File f = new File (dir);
 		File[] lf = f.listFiles();
+		// listFiles() returns null for unreadable folders
+		if (lf != null)
 		for (File entry:lf)
 		{
 			if (entry.isDirectory())

@@ -76,10 +76,10 @@ private boolean ftp=false;
  	      	}
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
+            BufferedInputStream bi = new BufferedInputStream(urlConnection.getInputStream());
             FileOutputStream fo = new FileOutputStream(DIR+"/"+fname);
 
             BufferedOutputStream bfo = new BufferedOutputStream(fo);
-            BufferedInputStream bi = new BufferedInputStream(urlConnection.getInputStream());
 
         try {
         int i;
@@ -88,7 +88,7 @@ private boolean ftp=false;
             }
  
             }
-       catch (Exception e){e.printStackTrace();}
+       catch (Exception e){e.printStackTrace(); bfo.close(); ftest.delete(); return e.toString();}
 
             bfo.close();
             urlConnection.disconnect();
@@ -113,7 +113,7 @@ public String[] gethttpdir(String x) {
             stemp+=(char)i;
         }
         }
-   catch (Exception e){e.printStackTrace();}
+   catch (Exception e){e.printStackTrace(); return null;}
 
         urlConnection.disconnect();
     String sa[]=stemp.split("\n");
@@ -203,9 +203,10 @@ return null;
  						String res = gethttp("http://mirror.example/" + name_zeit[0]);
  						if (res != null) {
  							System.err.println("failed get " + name_zeit[0]);
- 						} else
+ 						} else {
  							System.err.println("got file: " + name_zeit[0]);
- 						anzneu++;
+ 							anzneu++;
+ 						}
  					}
  				}
  			}

@@ -125,6 +125,10 @@ public class EinstellungenTest {
 		shadowOf(lv).performItemClick(zeile(lv, karte.getPath()));
 		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
 		assertEquals(karte.getPath(), shadowOf(d).getResultIntent().getStringExtra("dir"));
+
+		// ein Ordner, der sich nicht auflisten lässt
+		d.pseldir("/storage/dwdtest-fehlt");
+		assertEquals("/storage/dwdtest-fehlt", ((TextView) d.findViewById(R.id.btn)).getText().toString());
 	}
 
 	@Test
