@@ -26,9 +26,9 @@ public class download extends IntentService {
 
     private static final String TAG = download.class.getSimpleName();
 
-    public static final String URL_EXTRA = "dir";
+    public static final String DIR_EXTRA = "dir";
 
-    public static final String RSS_RESULT_EXTRA = "file";
+    public static final String ERROR_EXTRA = "file";
 
     public static final String PENDING_RESULT_EXTRA = "pending";
 
@@ -43,7 +43,7 @@ public class download extends IntentService {
      * Result code when the update failed
      */
     public static final int ERROR_CODE = 2;
- 	public FTPClient f = new FTPClient();
+ 	public FTPClient ftpclient = new FTPClient();
 private String username=dwdwetter.username,password=dwdwetter.password,server=dwdwetter.server;
 private boolean ftp=false;
 
@@ -144,7 +144,7 @@ return null;
         try {
         try {
 
-            DIR = intent.getStringExtra(URL_EXTRA);
+            DIR = intent.getStringExtra(DIR_EXTRA);
             GregorianCalendar cal = new GregorianCalendar();
            int anzneu=0;
            System.err.println("Start Update");
@@ -156,20 +156,20 @@ return null;
   				}
  			if (ftp)
  			{
- 				f.connect(server);
- 				f.login(username, password);
- 				f.enterLocalPassiveMode();
- 				f.setFileType(FTP.BINARY_FILE_TYPE);
- 	            if (f.changeWorkingDirectory("/gds/specials/satweather") == false)	{ // prüfen satweather folder
+ 				ftpclient.connect(server);
+ 				ftpclient.login(username, password);
+ 				ftpclient.enterLocalPassiveMode();
+ 				ftpclient.setFileType(FTP.BINARY_FILE_TYPE);
+ 	            if (ftpclient.changeWorkingDirectory("/gds/specials/satweather") == false)	{ // prüfen satweather folder
  					System.err.println("failed change cwd(satweather)");
  				}
  	            else {
  	                FileOutputStream ftest=new FileOutputStream(DIR + "/" + "legend_satweather.png");
- 	                if (f.retrieveFile("legend_satweather.png", ftest) == false)		{
+ 	                if (ftpclient.retrieveFile("legend_satweather.png", ftest) == false)		{
  						System.err.println("failed get legend");
  					}
  	                ftest.close();
- 	            FTPFile[] files = f.listFiles("SWIS_*");
+ 	            FTPFile[] files = ftpclient.listFiles("SWIS_*");
  	            int offset=0;
  	            if (files.length > dwdwetter.animmax) // die letzten XX reichen
  	            	offset=files.length-dwdwetter.animmax;
@@ -181,7 +181,7 @@ return null;
  					}
  					if ((fi1.exists() == false) || (fi1.length() != files[i].getSize())) {
  	                FileOutputStream fo = new FileOutputStream(DIR + "/" + files[i].getName());
- 	                if (f.retrieveFile(files[i].getName(), fo) == false)		{
+ 	                if (ftpclient.retrieveFile(files[i].getName(), fo) == false)		{
  						System.err.println("failed get " + files[i].getName());
  					}
  					System.err.println("got file: " + files[i].getName());
@@ -217,7 +217,7 @@ return null;
                reply.send(this, RESULT_NONE, result);
         } catch (Exception e) {
 
-            result.putExtra(RSS_RESULT_EXTRA, e.getMessage());
+            result.putExtra(ERROR_EXTRA, e.getMessage());
 
             reply.send(this, ERROR_CODE, result);
         }

@@ -30,7 +30,7 @@ public class dwdwetter extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (getResultCode() == download.ERROR_CODE)
-				Toast.makeText(dwdwetter.this, intent.getStringExtra(download.RSS_RESULT_EXTRA), Toast.LENGTH_LONG).show();
+				Toast.makeText(dwdwetter.this, intent.getStringExtra(download.ERROR_EXTRA), Toast.LENGTH_LONG).show();
 			else
 				zeigen();
 		}
@@ -56,7 +56,7 @@ public class dwdwetter extends AppCompatActivity {
 
 	void laden() {
 		PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(ANTWORT).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
-		startService(new Intent(this, download.class).putExtra(download.URL_EXTRA, DIR).putExtra(download.PENDING_RESULT_EXTRA, pi));
+		startService(new Intent(this, download.class).putExtra(download.DIR_EXTRA, DIR).putExtra(download.PENDING_RESULT_EXTRA, pi));
 	}
 
 	// das neueste Bild (SWIS_*) des Ordners anzeigen

@@ -102,7 +102,7 @@ public class dwdwetterTest {
 		};
 		ctx.registerReceiver(empfaenger, new IntentFilter("test"), Context.RECEIVER_NOT_EXPORTED);
 		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, new Intent("test").setPackage(ctx.getPackageName()), PendingIntent.FLAG_MUTABLE);
-		dienst(new Intent().putExtra(download.URL_EXTRA, ziel.getPath()).putExtra(download.PENDING_RESULT_EXTRA, pi));
+		dienst(new Intent().putExtra(download.DIR_EXTRA, ziel.getPath()).putExtra(download.PENDING_RESULT_EXTRA, pi));
 		ctx.unregisterReceiver(empfaenger);
 		return code[0];
 	}
