@@ -78,12 +78,11 @@ public class dir extends AppCompatActivity
 		{
 			if (entry.isDirectory())
 			{
-				tmp=tmp+sp+entry.getAbsolutePath().toString();
+				tmp=tmp+sp+entry.getAbsolutePath();
 				sp=";";
 			}
 		}
-		String[] p = tmp.split(";");
-		pdir=p;
+		pdir = tmp.split(";");
 		Arrays.sort(pdir);
 		
 		ListAdapter pa = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, pdir);

@@ -68,7 +68,7 @@ public class dir_select extends AppCompatActivity
 		    pseldir(new File(pdir[position]).getAbsolutePath());
 		}
 	};
-	private AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() 
+	private AdapterView.OnItemClickListener selclickhandler = new AdapterView.OnItemClickListener() 
 	{
 		@Override
 	    public void onItemClick(AdapterView parent, View v, int position, long id)
@@ -93,12 +93,11 @@ public class dir_select extends AppCompatActivity
 		{
 			if (entry.isDirectory())
 			{
-				tmp=tmp+sp+entry.getAbsolutePath().toString();
+				tmp=tmp+sp+entry.getAbsolutePath();
 				sp=";";
 			}
 		}
-		String[] p = tmp.split(";");
-		pdir=p;
+		pdir = tmp.split(";");
 		Arrays.sort(pdir);
 		
 		ListAdapter pa = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, pdir);
@@ -113,16 +112,15 @@ public class dir_select extends AppCompatActivity
 		String sp=";";
 		while (iar.hasNext())
 		{
-			tmp=tmp+sp+((String)iar.next());
+			tmp=tmp+sp+iar.next();
 			sp=";";
 		}
-		String[] p = tmp.split(";");
-		dirs=p;
+		dirs = tmp.split(";");
 		Arrays.sort(dirs);
 		
 		ListAdapter sa = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, dirs);
 	    lv.setAdapter(sa);
-	    lv.setOnItemClickListener(mMessageClickedHandler);
+	    lv.setOnItemClickListener(selclickhandler);
 	}
 	public static Set<String> listFileTree(String dir) 
 	{
@@ -131,14 +129,10 @@ public class dir_select extends AppCompatActivity
 	    fileTree.add(f.getAbsolutePath());
 	    File[] lf = f.listFiles();
 	    if (lf != null)
-	    while (true)
-	    {
 	        for (File entry: lf) {
 	            if (entry.isDirectory())
 	            	fileTree.addAll(listFileTree(entry.getAbsolutePath()));
 	        }                
-            break;
-	    }
 	    return fileTree;
 	}
 	static String selitem="";
