@@ -41,8 +41,7 @@ public class Einstellungen extends PreferenceActivity 	{
 			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
 				boolean ok = false;
-				File tf;
-				tf = new File((String) newValue);
+				File tf = new File((String) newValue);
 				tf.mkdirs();
 				if (tf.exists() && tf.isDirectory())
 					ok=true;
@@ -54,7 +53,7 @@ public class Einstellungen extends PreferenceActivity 	{
 				return ok;
 				}
 		});
-		Preference myPref = (Preference) findPreference("onclick");
+		Preference myPref = findPreference("onclick");
 		if (myPref != null) 
 		{
 			myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 

@@ -25,11 +25,11 @@ public class dir extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dir);
-	    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+	    Toolbar toolbar = findViewById(R.id.toolbar);
 	    setSupportActionBar(toolbar);
 	    getSupportActionBar().setTitle("SD-Card");
-	    lv = (ListView) findViewById(R.id.lv);
-		txv= (TextView) findViewById(R.id.btn);
+	    lv = findViewById(R.id.lv);
+		txv= findViewById(R.id.btn);
         pseldir("/storage");
 	}
 
@@ -91,8 +91,7 @@ public class dir extends AppCompatActivity
 	}
 	public boolean testfolder(String dir)
 	{
-		File tf;
-		tf = new File(dir+"/Android/data/" + getPackageName());
+		File tf = new File(dir+"/Android/data/" + getPackageName());
 		if (tf.exists())
 			return true;
 		else

@@ -31,11 +31,11 @@ public class dir_select extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sdcardselect);
-	    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+	    Toolbar toolbar = findViewById(R.id.toolbar);
 	    setSupportActionBar(toolbar);
 	    getSupportActionBar().setTitle("Ordner");
-	    lv = (ListView) findViewById(R.id.lv);
-		txv= (TextView) findViewById(R.id.btn);
+	    lv = findViewById(R.id.lv);
+		txv= findViewById(R.id.btn);
         pseldir("/storage");
 	}
 

@@ -57,14 +57,14 @@ private boolean ftp=false;
         try {
 
             URL url = new URL(x);
-            String fname=url.getFile().toString();
+            String fname=url.getFile();
             fname=fname.substring(fname.lastIndexOf("/"));
             if (fname.contains("?"))//abschneiden bei ?
                 fname=fname.substring(0,fname.indexOf("?"));
             if (fname.startsWith("/") == false)
                 fname = "/" + fname;
   			GregorianCalendar cal = new GregorianCalendar();
- 			File ftest = new File(DIR + "/" + fname.toString());
+ 			File ftest = new File(DIR + "/" + fname);
  			if (!insideDir(ftest))
  				return "invalid file name: " + fname;
  			long llocal = ftest.lastModified();

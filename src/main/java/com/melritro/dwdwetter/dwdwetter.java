@@ -40,7 +40,7 @@ public class dwdwetter extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(antwort, new IntentFilter(ANTWORT), RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(antwort, new IntentFilter(ANTWORT));
@@ -65,7 +65,7 @@ public class dwdwetter extends AppCompatActivity {
 		if (bilder == null || bilder.length == 0)
 			return;
 		Arrays.sort(bilder);
-		ImageView bild = (ImageView) findViewById(R.id.bild);
+		ImageView bild = findViewById(R.id.bild);
 		bild.setImageBitmap(BitmapFactory.decodeFile(DIR + "/" + bilder[bilder.length - 1]));
 	}
 

@@ -87,7 +87,7 @@ public class dwdwetterTest {
 		assertEquals(download.RESULT_CODE, laden(ziel));
 		assertFalse(new File(ziel, "SWIS_00.png").exists());
 		assertEquals(dwdwetter.animmax, ziel.list().length);
-		assertEquals(11 + dwdwetter.animmax - 1, new File(ziel, String.format("SWIS_%02d.png", dwdwetter.animmax)).length());
+		assertEquals(10 + dwdwetter.animmax, new File(ziel, String.format("SWIS_%02d.png", dwdwetter.animmax)).length());
 		assertEquals(download.RESULT_NONE, laden(ziel));
 	}
 
